@@ -39,8 +39,9 @@ public class DefaultRedisService extends ConfigurableService implements RedisSer
         int port = getConfig().getOrSet("port", 6379);
         String password = getConfig().getOrSet("password", "");
 
-        // Connection timeout is 30000 ms, and database index 0 is used.
-        jedisPool = new JedisPool(new GenericObjectPoolConfig(), host, port, 30000, password, 0);
+        // Connection timeout is 30000 ms, and database index 0 is used. An empty password means
+        // none: AUTH is then not sent.
+        jedisPool = new JedisPool(new GenericObjectPoolConfig(), host, port, 30000, password.isEmpty() ? null : password, 0);
 
         // проверить, что соединение с Redis работает
         try (Jedis jedis = jedisPool.getResource()) {

@@ -170,7 +170,7 @@ public class DefaultSkinService extends ConfigurableService implements SkinServi
 
         // The session server takes the UUID without dashes. unsigned=false asks for the signature
         // as well.
-        URL url = new URL("https://sessionserver.mojang.com/session/minecraft/profile/" + StringUtils.remove(uuid.toString(), '-') + "?unsigned=false");
+        URL url = new URL(getConfig().getOrSet("session-server-url", "https://sessionserver.mojang.com/session/minecraft/profile/") + StringUtils.remove(uuid.toString(), '-') + "?unsigned=false");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
         switch (connection.getResponseCode()) {

@@ -1,0 +1,10 @@
+package net.drasavel.core.api;
+
+import lombok.Value;
+
+@Value
+public class BungeeServer {
+
+    int id;
+    String name;
+}

@@ -1,0 +1,6 @@
+package net.drasavel.core.api;
+
+public interface ReloadableService {
+
+    void reload();
+}

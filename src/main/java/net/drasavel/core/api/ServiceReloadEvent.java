@@ -1,0 +1,9 @@
+package net.drasavel.core.api;
+
+import lombok.Value;
+
+@Value
+public class ServiceReloadEvent {
+
+    ReloadableService service;
+}
