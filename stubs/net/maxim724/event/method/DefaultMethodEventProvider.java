@@ -30,6 +30,7 @@ public class DefaultMethodEventProvider<L, E> implements MethodEventProvider<L, 
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(Subscribe.class) && method.getParameterCount() == 1
                     && eventClass.isAssignableFrom(method.getParameterTypes()[0])) {
+                method.setAccessible(true);
                 handlers.add(new Handler(listener, method));
             }
         }

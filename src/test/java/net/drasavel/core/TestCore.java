@@ -78,6 +78,14 @@ public final class TestCore {
     }
 
     /**
+     * Inserts a row of `players` and gives its id.
+     */
+    public static int player(String name) {
+        sql().execute("INSERT INTO players (name, lang) VALUES (?, 0)", name);
+        return number("SELECT id FROM players WHERE name = ?", name);
+    }
+
+    /**
      * Waits up to ten seconds for what the core does in the background.
      */
     public static void await(String what, BooleanSupplier condition) {
