@@ -199,6 +199,9 @@ public class DefaultSQLService extends ConfigurableService implements SQLService
         hikariConfig.addDataSourceProperty("useUnicode", "true");
 
         hikariConfig.addDataSourceProperty("useSSL", "false");
+        // Keep the server's sql_mode (NO_ENGINE_SUBSTITUTION): otherwise the driver adds
+        // STRICT_TRANS_TABLES to each session.
+        hikariConfig.addDataSourceProperty("jdbcCompliantTruncation", "false");
         hikariConfig.addDataSourceProperty("useJDBCCompliantTimezoneShift", "true");
         hikariConfig.addDataSourceProperty("useLegacyDatetimeCode", "false");
         // The driver takes the JVM's default zone as the server zone, so date/time values convert
