@@ -4,6 +4,7 @@ import static net.drasavel.core.TestCore.await;
 import static net.drasavel.core.TestCore.bean;
 import static net.drasavel.core.TestCore.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -52,6 +53,7 @@ class ServerDirectoryTest {
 
         assertEquals(List.of("hub-1", "hub-2"), servers.getServers("hub").stream().map(BukkitServer::getName).collect(Collectors.toList()));
         assertNull(servers.getGroup("broken"));
+        assertFalse(servers.getGroup("hub").hasServer("old-hub-1"));
         assertEquals("skywars-1", servers.getByNameOrGroup("skywars-1").getName());
         assertEquals("hub-1", servers.getByNameOrGroup("hub").getName());
     }
