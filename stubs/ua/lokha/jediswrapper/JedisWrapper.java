@@ -34,8 +34,8 @@ public class JedisWrapper {
             binaryPubSubWrapper.deliver(new String(channel, StandardCharsets.UTF_8), listener -> listener.onMessage(channel, message));
         }
     };
-    private Thread listener;
-    private Thread binaryListener;
+    private Thread subscriber;
+    private Thread binarySubscriber;
 
     public JedisWrapper(JedisPool pool, Executor executor) {
         this.pool = pool;
@@ -63,8 +63,8 @@ public class JedisWrapper {
         for (String channel : channels) {
             pubSubWrapper.add(channel, listener);
         }
-        if (this.listener == null) {
-            this.listener = listen(pubSub, jedis -> jedis.subscribe(pubSub, channels));
+        if (subscriber == null) {
+            subscriber = listen(pubSub, jedis -> jedis.subscribe(pubSub, channels));
         } else {
             pubSub.subscribe(channels);
         }
@@ -74,8 +74,8 @@ public class JedisWrapper {
         for (byte[] channel : channels) {
             binaryPubSubWrapper.add(new String(channel, StandardCharsets.UTF_8), listener);
         }
-        if (binaryListener == null) {
-            binaryListener = listen(binaryPubSub, jedis -> jedis.subscribe(binaryPubSub, channels));
+        if (binarySubscriber == null) {
+            binarySubscriber = listen(binaryPubSub, jedis -> jedis.subscribe(binaryPubSub, channels));
         } else {
             binaryPubSub.subscribe(channels);
         }
