@@ -82,12 +82,15 @@ class PlayerRecordsTest {
     void changeableTableWritesBufferedChanges() {
         sql();
         ChangeableTable table = new ChangeableTable(Kit.class, true);
-        new ChangeableTable(Kit.class, false);
+        ChangeableTable serverTable = new ChangeableTable(Kit.class, false);
         assertEquals(2, number("SELECT COUNT(*) FROM information_schema.tables WHERE table_schema = 'core_test' AND table_name LIKE '%Kit_change_history'"));
         table.saveChange(new Change(1, 2, 3, "old", "new"));
         table.saveChange(new Change(1, 2, 4, "new", "newer"));
         assertEquals(0, number("SELECT COUNT(*) FROM Kit_change_history"));
         table.pushChanges();
         await("changes written", () -> number("SELECT COUNT(*) FROM Kit_change_history WHERE id_base = 1 AND id_changer = 2") == 2);
+        serverTable.saveChange(new Change(5, 6, 7, "a", "b"));
+        serverTable.pushChanges();
+        await("server changes written", () -> number("SELECT COUNT(*) FROM `test-server_Kit_change_history` WHERE id_base = 5") == 1);
     }
 }

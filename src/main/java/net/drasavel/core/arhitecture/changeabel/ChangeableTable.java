@@ -84,7 +84,7 @@ public class ChangeableTable {
             AsyncScheduler.run(() -> {
                 DSLContext create = SQL.getSlaveJooq();
                 InsertValuesStep5<Record, Object, Object, Object, Object, Object> insert = create
-                        .insertInto(DSL.table(CHANGEABLE_TABLE_NAME),
+                        .insertInto(DSL.table(DSL.name(CHANGEABLE_TABLE_NAME)),
                                 DSL.field("id_base"),
                                 DSL.field("id_changer"),
                                 DSL.field("change_type"),
