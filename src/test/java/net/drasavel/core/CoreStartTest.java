@@ -4,7 +4,11 @@ import static net.drasavel.core.TestCore.await;
 import static net.drasavel.core.TestCore.bean;
 import static net.drasavel.core.TestCore.number;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import net.drasavel.core.api.BukkitServerService;
@@ -22,6 +26,7 @@ import net.drasavel.core.api.SkinService;
 import net.drasavel.core.api.StatisticService;
 import net.drasavel.core.service.redis.DefaultRedisService;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.junit.jupiter.api.Test;
 
 class CoreStartTest {
@@ -35,6 +40,16 @@ class CoreStartTest {
                 DatabaseCleanupService.class, BukkitServerService.class, BungeeServerService.class, MojangService.class, SkinService.class)) {
             bean(service);
         }
+    }
+
+    @Test
+    void sslModeOfMysqlYmlReachesTheConnection() throws Exception {
+        // the tests' core is up first; this second start fails at its connection
+        bean(SQLService.class);
+        Path plugin = Files.createTempDirectory("core-ssl");
+        Files.writeString(plugin.resolve("mysql.yml"), "url: " + TestCore.URL + "\nssl-mode: VERIFY_IDENTITY\n");
+        Exception refused = assertThrows(Exception.class, () -> new Core().start(TestCore.platform(plugin)));
+        assertTrue(ExceptionUtils.getRootCause(refused).getMessage().contains("SSL"), ExceptionUtils.getRootCause(refused).toString());
     }
 
     @Test

@@ -42,23 +42,30 @@ public final class TestCore {
                 Files.writeString(pluginDirectory.resolve("mysql.yml"), "url: " + URL + "\nuse-data: true\ndata-url: " + URL + "\n");
                 Files.writeString(pluginDirectory.resolve("skin.yml"), "session-server-url: " + web + "/session/minecraft/profile/\n");
                 Core started = new Core();
-                started.start(new Platform() {
-                    @Override
-                    public File getPluginDirectory() {
-                        return pluginDirectory.toFile();
-                    }
-
-                    @Override
-                    public ClassLoader getPluginClassLoader() {
-                        return TestCore.class.getClassLoader();
-                    }
-                });
+                started.start(platform(pluginDirectory));
                 core = started;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         }
         return core;
+    }
+
+    /**
+     * A platform as the example hands it: this plugin directory and the tests' class loader.
+     */
+    public static Platform platform(Path directory) {
+        return new Platform() {
+            @Override
+            public File getPluginDirectory() {
+                return directory.toFile();
+            }
+
+            @Override
+            public ClassLoader getPluginClassLoader() {
+                return TestCore.class.getClassLoader();
+            }
+        };
     }
 
     public static <T> T bean(Class<T> type) {

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -61,7 +62,7 @@ public class StopWatchAnnotationBeanPostProcessor implements BeanPostProcessor {
 
 						if (annotation != null) {
 							long before = System.currentTimeMillis();
-							Object returnValue = method.invoke(bean, args);
+							Object returnValue = AopUtils.invokeJoinpointUsingReflection(bean, method, args);
 							long timeExecution = System.currentTimeMillis() - before;
 
 							// The threshold is in milliseconds. With a threshold of 50, a 70 ms
@@ -72,7 +73,7 @@ public class StopWatchAnnotationBeanPostProcessor implements BeanPostProcessor {
 
 							return returnValue;
 						} else {
-							return method.invoke(bean, args);
+							return AopUtils.invokeJoinpointUsingReflection(bean, method, args);
 						}
 					}
 			);

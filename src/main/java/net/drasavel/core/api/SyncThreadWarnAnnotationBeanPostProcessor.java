@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import org.jetbrains.annotations.NotNull;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.config.BeanDefinition;
@@ -67,8 +68,9 @@ public class SyncThreadWarnAnnotationBeanPostProcessor implements BeanPostProces
 							}
 						}
 
-						// The warning never blocks the call; the method runs on every thread.
-						return method.invoke(bean, args);
+						// The warning never blocks the call; the method runs on every thread, and what it throws
+						// reaches the caller as it is.
+						return AopUtils.invokeJoinpointUsingReflection(bean, method, args);
 					}
 			);
 		}

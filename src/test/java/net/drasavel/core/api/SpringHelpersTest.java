@@ -1,6 +1,7 @@
 package net.drasavel.core.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -83,7 +84,8 @@ class SpringHelpersTest {
     public static class WarnedWork implements Work {
         @Override
         @SyncThreadWarn
-        public String run(long millis) {
+        public String run(long millis) throws InterruptedException {
+            Thread.sleep(millis);
             return "done";
         }
     }
@@ -129,6 +131,7 @@ class SpringHelpersTest {
             assertEquals(1, slow.size());
             assertTrue(slow.get(0).startsWith("Метод run выполнялся"));
             assertEquals(List.of(), logged(StopWatchAnnotationBeanPostProcessor.class, () -> call(work, 0)));
+            assertThrows(IllegalArgumentException.class, () -> work.run(-1));
         }
     }
 
@@ -142,6 +145,7 @@ class SpringHelpersTest {
             assertEquals(1, onServerThread.size());
             assertEquals(List.of(), elsewhere);
             assertEquals(List.of("done", "done"), results);
+            assertThrows(IllegalArgumentException.class, () -> work.run(-1));
         }
     }
 

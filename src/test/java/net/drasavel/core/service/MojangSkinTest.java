@@ -74,8 +74,9 @@ class MojangSkinTest {
         Files.writeString(config, original.replace("default-skin-name: SampleSkin", "default-skin-name: Unknown54321"));
         try {
             ((ReloadableService) skins).reload();
+            ((ReloadableService) skins).reload();
             assertEquals("FallbackSkin", skins.getDefaultSkin().getName());
-            assertTrue(number("SELECT COUNT(*) FROM skins WHERE name = 'FallbackSkin'") > 0);
+            assertEquals(1, number("SELECT COUNT(*) FROM skins WHERE name = 'FallbackSkin'"));
         } finally {
             Files.writeString(config, original);
             ((ReloadableService) skins).reload();

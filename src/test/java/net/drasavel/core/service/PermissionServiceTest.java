@@ -6,11 +6,15 @@ import static net.drasavel.core.TestCore.player;
 import static net.drasavel.core.TestCore.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
+import java.util.List;
+
+import net.drasavel.core.api.PermissionGroup;
 
 import net.drasavel.core.api.PermissionGroupNotFoundException;
 import net.drasavel.core.api.PermissionService;
@@ -99,10 +103,22 @@ class PermissionServiceTest {
         int player = player("PermUnknown");
         assertThrows(PlayerNotFoundException.class, () -> permissions.hasPermission(987654, "a"));
         assertThrows(PermissionGroupNotFoundException.class, () -> permissions.addGroup(player, "no-such-group"));
+        assertNull(permissions.getGroup("no-such-group"));
+    }
+
+    @Test
+    void priorityChangeReordersTheGroups() throws Exception {
+        permissions.createGroup("raised", false);
+        assertTrue(permissions.setPriority("raised", 50));
+        assertEquals(50, permissions.getGroup("raised").getPriority());
+        assertFalse(permissions.setPriority("raised", 50));
+        List<PermissionGroup> groups = permissions.getAllGroups();
+        assertEquals("raised", groups.get(groups.size() - 1).getName());
     }
 
     @Test
     void loadingIsRefusedWithoutADefaultGroup() {
+        assertFalse(permissions.removeGroup("default"));
         sql().execute("UPDATE permission_groups SET is_default = FALSE WHERE name = 'default'");
         try {
             assertThrows(IllegalStateException.class, ((ReloadableService) permissions)::reload);

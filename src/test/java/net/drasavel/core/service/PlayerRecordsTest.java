@@ -8,7 +8,11 @@ import static net.drasavel.core.TestCore.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.time.LocalDateTime;
+
+import net.drasavel.core.TestCore;
 
 import net.drasavel.core.api.BukkitServerService;
 import net.drasavel.core.api.ReloadableService;
@@ -18,6 +22,8 @@ import net.drasavel.core.arhitecture.changeabel.ChangeableTable;
 import net.drasavel.core.arhitecture.changeabel.Changeable;
 import net.drasavel.core.service.databasecleanup.DefaultDatabaseCleanupService;
 import net.drasavel.core.service.playerlogger.DefaultPlayerLoggerService;
+import net.drasavel.core.service.statistics.DefaultStatisticService;
+import net.drasavel.core.service.statistics.StatisticPlayer;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,6 +49,29 @@ class PlayerRecordsTest {
         statistics.removeCache(id);
         await("weekly added", () -> number("SELECT value FROM player_statistics_7d WHERE player_id = ?", id) == 10);
         assertEquals(20, number("SELECT value FROM player_statistics WHERE player_id = ?", id));
+    }
+
+    @Test
+    void changesMadeWhileASaveRunsAreSavedNextTime() throws Exception {
+        int id = player("StatsRace");
+        StatisticPlayer stats = bean(DefaultStatisticService.class).getStatisticPlayer(id);
+        stats.addStatistic("wins", 1);
+        stats.save();
+        await("first save", () -> number("SELECT COUNT(*) FROM player_statistics_30d WHERE player_id = ?", id) == 1);
+        try (Connection lock = DriverManager.getConnection(TestCore.URL, "root", "")) {
+            // the next save waits on this row after it has taken the changes
+            lock.setAutoCommit(false);
+            lock.createStatement().executeQuery("SELECT * FROM player_statistics_30d WHERE player_id = " + id + " FOR UPDATE");
+            stats.addStatistic("wins", 1);
+            stats.save();
+            await("save waiting", () -> number("SELECT COUNT(*) FROM information_schema.processlist WHERE info LIKE 'UPDATE `player_statistics_30d`%'") == 1);
+            stats.addStatistic("wins", 5);
+            lock.rollback();
+        }
+        await("second save", () -> number("SELECT value FROM player_statistics_30d WHERE player_id = ?", id) == 2);
+        stats.save();
+        await("change made meanwhile saved", () -> number("SELECT value FROM player_statistics_7d WHERE player_id = ?", id) == 7);
+        assertEquals(7, number("SELECT value FROM player_statistics WHERE player_id = ?", id));
     }
 
     @Test
@@ -89,6 +118,7 @@ class PlayerRecordsTest {
         assertEquals(0, number("SELECT COUNT(*) FROM Kit_change_history"));
         table.pushChanges();
         await("changes written", () -> number("SELECT COUNT(*) FROM Kit_change_history WHERE id_base = 1 AND id_changer = 2") == 2);
+        assertEquals(2, number("SELECT COUNT(DISTINCT id_change) FROM Kit_change_history WHERE id_change > 0"));
         serverTable.saveChange(new Change(5, 6, 7, "a", "b"));
         serverTable.pushChanges();
         await("server changes written", () -> number("SELECT COUNT(*) FROM `test-server_Kit_change_history` WHERE id_base = 5") == 1);

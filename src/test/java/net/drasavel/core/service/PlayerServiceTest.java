@@ -51,6 +51,9 @@ class PlayerServiceTest {
         Map<Integer, PlayerData> byIds = players.getPlayers(List.of(id, 987654));
         assertEquals("Dinnerbox", byIds.get(id).getName());
         assertTrue(byIds.containsKey(987654) && byIds.get(987654) == null);
+        int bulk = player("BulkLoaded");
+        sql().execute("INSERT INTO players_settings (player_id, setting_id, value) VALUES (?, 7, 'true')", bulk);
+        assertEquals("true", players.getPlayers(List.of(bulk)).get(bulk).getSettingStatus(7));
 
         sql().execute("UPDATE players SET region = 'EU' WHERE id = ?", id);
         players.removeCache(id);

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.InetSocketAddress;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Set;
@@ -87,10 +88,13 @@ class ServerDirectoryTest {
     void serverInitRefreshesThatServer() {
         sql().execute("UPDATE servers SET display_name = 'SkyWars Solo' WHERE name = 'skywars-1'");
         sql().execute("INSERT INTO servers (name, display_name, online_limit, host) VALUES ('auth-1', 'Auth', 50, '10.0.0.9')");
+        Iterator<BukkitServer> listed = servers.getServers().iterator();
+        listed.next();
         Redis.getJedis().publish("server.init", "skywars-1");
         Redis.getJedis().publish("server.init", "auth-1");
         await("refreshed skywars-1", () -> servers.getServer("skywars-1").getDisplayName().equals("SkyWars Solo"));
         await("auth-1 added", () -> servers.getServer("auth-1") != null);
+        listed.next();
         assertEquals("auth-1", servers.getAuth().getName());
         sql().execute("DELETE FROM servers WHERE name = 'auth-1'");
         ((ReloadableService) servers).reload();

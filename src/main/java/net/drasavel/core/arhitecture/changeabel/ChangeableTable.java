@@ -44,11 +44,11 @@ public class ChangeableTable {
 
     /**
      * Creates the table only when it is absent, so an existing table keeps its old columns. The
-     * date column is filled by the database on insert.
+     * id_change and date columns are filled by the database on insert.
      */
     private void initTable() {
         SQL.getSlaveJooq().execute("CREATE TABLE IF NOT EXISTS `" + CHANGEABLE_TABLE_NAME + "` (" +
-                "  `id_change` int(16) NOT NULL," +
+                "  `id_change` int(16) NOT NULL AUTO_INCREMENT PRIMARY KEY," +
                 "  `id_base` int(16) NOT NULL," +
                 "  `id_changer` int(16) NOT NULL," +
                 "  `change_type` int(3) NOT NULL," +
@@ -93,6 +93,8 @@ public class ChangeableTable {
                         );
                 // the list is filled from other threads while this task runs
                 synchronized (changes) {
+                    // a task scheduled by an earlier save may have written them already
+                    if (changes.isEmpty()) return;
                     // Values are copied and the list is cleared under the list's own lock, which
                     // saveChange also takes. A change added meanwhile is either in this insert or
                     // left for the next push, and is not written twice.

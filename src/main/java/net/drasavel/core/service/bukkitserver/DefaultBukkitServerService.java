@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 
 import java.util.Collection;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -39,8 +39,12 @@ public class DefaultBukkitServerService implements ReloadableService, BukkitServ
     private static DefaultBukkitServerService instance;
 
     private final HubBalancer hubBalancer = new RandomHubBalancer(this);
-    private final TreeMap<String, BukkitServer> serverMap = new TreeMap<>();
-    private final TreeMap<String, BukkitServerGroup> serverGroupMap = new TreeMap<>();
+    /**
+     * Sorted by name and safe to change while read, since the "server.init" listener and reloads
+     * run on other threads.
+     */
+    private final ConcurrentSkipListMap<String, BukkitServer> serverMap = new ConcurrentSkipListMap<>();
+    private final ConcurrentSkipListMap<String, BukkitServerGroup> serverGroupMap = new ConcurrentSkipListMap<>();
     private final Gson gson = new Gson();
     private final TypeAdapter<BukkitServerStatus> statusAdapter = gson.getAdapter(BukkitServerStatus.class);
     /**
@@ -161,7 +165,7 @@ public class DefaultBukkitServerService implements ReloadableService, BukkitServ
     /**
      * Returns the map itself, not a copy.
      */
-    public TreeMap<String, BukkitServer> getServerMap() {
+    public ConcurrentSkipListMap<String, BukkitServer> getServerMap() {
         return serverMap;
     }
 }

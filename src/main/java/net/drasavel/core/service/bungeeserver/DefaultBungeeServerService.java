@@ -6,9 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 
 import java.util.Collection;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
@@ -36,7 +35,7 @@ public class DefaultBungeeServerService implements ReloadableService, BungeeServ
 
     private static final Logger log = Logger.getLogger(DefaultBungeeServerService.class.getName());
 
-    private Map<String, BungeeServer> bungeeMap = Collections.emptyMap();
+    private Map<String, BungeeServer> bungeeMap = new ConcurrentHashMap<>();
     private final Gson gson = new Gson();
     private final TypeAdapter<BungeeServerStatus> statusAdapter = gson.getAdapter(BungeeServerStatus.class);
     private final Cache<String, BungeeServerStatus> statusMap = CacheBuilder.newBuilder()
@@ -102,7 +101,7 @@ public class DefaultBungeeServerService implements ReloadableService, BungeeServ
      * Rows with the same name keep the last one fetched.
      */
     private Map<String, BungeeServer> getAllBungeeDB() {
-        Map<String, BungeeServer> typeMap = new HashMap<>();
+        Map<String, BungeeServer> typeMap = new ConcurrentHashMap<>();
         for(Record record : SQL.getJooq().fetch("SELECT * FROM bungees")) {
             BungeeServer bungeeServer = new BungeeServer(record.get("id", Integer.class), record.get("name", String.class));
             typeMap.put(bungeeServer.getName(), bungeeServer);

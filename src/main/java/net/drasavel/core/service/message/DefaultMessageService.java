@@ -3,11 +3,10 @@ package net.drasavel.core.service.message;
 import java.io.File;
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -46,8 +45,8 @@ public class DefaultMessageService extends ConfigurableService implements Messag
     @Autowired
     private SQLService sqlService;
 
-    private Map<String, LangMessage> messages = new HashMap<>();
-    private Set<String> messagesUses = new HashSet<>();
+    private Map<String, LangMessage> messages = new ConcurrentHashMap<>();
+    private Set<String> messagesUses = ConcurrentHashMap.newKeySet();
 
     private final MBLInterpreter mblInterpreter = new DefaultMBLInterpreter(this);
 
@@ -78,7 +77,7 @@ public class DefaultMessageService extends ConfigurableService implements Messag
             // The set is swapped before the flush, so keys used while it runs go into the new set
             // and are written on the next run.
             Set<String> local = messagesUses;
-            messagesUses = new HashSet<>();
+            messagesUses = ConcurrentHashMap.newKeySet();
             // ключи передаются через параметры запроса
             List<String> exists = local.isEmpty() ? Collections.emptyList() : SQL.getJooq().fetch("SELECT `key` FROM `message_uses` WHERE `key` IN(" + String.join(", ", Collections.nCopies(local.size(), "?")) + ")", local.toArray())
                     .map(record -> record.<String>get("key", String.class));
@@ -151,7 +150,7 @@ public class DefaultMessageService extends ConfigurableService implements Messag
     public synchronized Map<Lang, ReloadLangStatistic> syncReload() {
         log.info("Перезагружаем сообщения...");
         long time = System.currentTimeMillis();
-        Map<String, LangMessage> newMessages = new HashMap<>();
+        Map<String, LangMessage> newMessages = new ConcurrentHashMap<>();
         if (!messagesDir.exists()) {
             messagesDir.mkdirs();
         }

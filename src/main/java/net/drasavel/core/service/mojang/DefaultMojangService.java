@@ -4,6 +4,7 @@ import com.github.games647.craftapi.NamePredicate;
 import com.github.games647.craftapi.UUIDAdapter;
 
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import javax.annotation.Nullable;
 
@@ -17,6 +18,8 @@ import org.springframework.stereotype.Service;
 
 @Service
 public class DefaultMojangService implements MojangService {
+
+    private static final Logger log = Logger.getLogger(DefaultMojangService.class.getName());
 
     /**
      * The client is created and connected on first use only, and later calls reuse it. A
@@ -56,7 +59,8 @@ public class DefaultMojangService implements MojangService {
                 String stringUuid;
                 try {
                     stringUuid = mojangApi.get().getUUIDOfUsername(playerName);
-                } catch (Throwable ignored) {
+                } catch (Throwable e) {
+                    log.warning("Не удалось запросить UUID игрока " + playerName + " у mojang: " + e);
                     stringUuid = null;
                 }
 

@@ -458,6 +458,8 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
     public boolean removeGroup(String groupName) {
         CachedPermissionGroup group = this.getGroupByName(groupName);
         if (group == null) return false;
+        // The last default group stays, since the service can't load without one.
+        if (group.isDefault() && this.groups.stream().filter(CachedPermissionGroup::isDefault).count() == 1) return false;
 
         // Deleting a group also forces a full reload and drops every cached player.
         SQL.getJooq().execute("DELETE FROM `permission_groups` WHERE `id`=?", group.getId());
@@ -469,7 +471,8 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
 
     @Override
     public PermissionGroup getGroup(String groupName) {
-        return this.groupToDto(this.getGroupByName(groupName));
+        CachedPermissionGroup group = this.getGroupByName(groupName);
+        return group == null ? null : this.groupToDto(group);
     }
 
     @Override
@@ -479,6 +482,8 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
         if (group.getPriority() == priority) return false;
 
         SQL.getJooq().execute("UPDATE `permission_groups` SET `priority`=? WHERE `id`=?", priority, group.getId());
+        // A cached group's priority is fixed and orders the groups, so they are loaded again.
+        this.reload();
 
         this.onChangeGroup(group);
         return true;

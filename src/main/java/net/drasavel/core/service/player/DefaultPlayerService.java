@@ -2,6 +2,7 @@ package net.drasavel.core.service.player;
 
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.github.benmanes.caffeine.cache.LoadingCache;
+import com.google.common.collect.Collections2;
 import com.google.common.collect.Maps;
 
 import java.util.Collection;
@@ -22,6 +23,7 @@ import net.drasavel.core.api.SQL;
 import org.jetbrains.annotations.NotNull;
 import org.jooq.Record;
 import org.jooq.Result;
+import org.jooq.impl.DSL;
 import org.springframework.stereotype.Service;
 
 @Service
@@ -139,6 +141,17 @@ public class DefaultPlayerService implements PlayerService {
                     .filter(Objects::nonNull)
                     .forEach((player) -> cacheIds.put(player.getId(), player));
         });
+    }
+
+    /**
+     * Sets the players' settings from `players_settings` with one query, as a single load does, for
+     * the loaders' bulk loads.
+     */
+    public void loadSettings(Collection<PlayerData> players) {
+        Map<Integer, PlayerData> playersById = Maps.uniqueIndex(players, PlayerData::getId);
+        if (playersById.isEmpty()) return;
+        SQL.getJooq().fetch("SELECT * FROM `players_settings` WHERE `player_id` IN (?)", DSL.list(Collections2.transform(playersById.keySet(), id -> DSL.val(id))))
+                .forEach(rec -> playersById.get(rec.get("player_id", Integer.class)).setSetting(rec.get("setting_id", Integer.class), rec.get("value", String.class)));
     }
 
     /**

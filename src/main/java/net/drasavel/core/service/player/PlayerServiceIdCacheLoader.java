@@ -73,6 +73,7 @@ public class PlayerServiceIdCacheLoader implements CacheLoader<Integer, PlayerDa
                 (record -> record.get("id", int.class)),
                 playerService::recordToPlayerData
         );
+        playerService.loadSettings(result.values());
 
         // Every requested id gets an entry, with ABSENT when there is no row, so getAll does not
         // reload them.

@@ -77,6 +77,7 @@ public class PlayerServiceNameCacheLoader implements CacheLoader<String, PlayerD
                 record -> record.get("name", String.class),
                 playerService::recordToPlayerData
         );
+        playerService.loadSettings(result.values());
 
         playerNames.forEach((i) -> {
             result.computeIfAbsent(i, (k) -> DefaultPlayerService.ABSENT);

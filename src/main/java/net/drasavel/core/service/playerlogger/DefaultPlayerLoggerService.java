@@ -39,7 +39,7 @@ public class DefaultPlayerLoggerService implements PlayerLoggerService, Initiali
     /**
      * The pattern ends with a space, which separates the time from the info text in logMapper.
      */
-    private static final SimpleDateFormat formattedDate = new SimpleDateFormat("[dd.MM hh:mm:ss] ");
+    private static final SimpleDateFormat formattedDate = new SimpleDateFormat("[dd.MM HH:mm:ss] ");
 
     /**
      * Turns one player_logs row into a display line with § colour codes. The server shows as
@@ -98,10 +98,13 @@ public class DefaultPlayerLoggerService implements PlayerLoggerService, Initiali
 
             // An empty buffer returns early, so no INSERT with zero rows is built.
             if (logs.isEmpty()) return;
-            // Copy, then clear. The async insert works on the snapshot while new entries go into
-            // the emptied buffer.
-            List<LogData> list = new ArrayList<>(logs);
-            logs.clear();
+            // Copy, then clear, under the buffer's lock, so no entry is added in between. The async
+            // insert works on the snapshot while new entries go into the emptied buffer.
+            List<LogData> list;
+            synchronized (logs) {
+                list = new ArrayList<>(logs);
+                logs.clear();
+            }
 
             // Удаляем нулл элементы
             list.removeIf(Objects::isNull);

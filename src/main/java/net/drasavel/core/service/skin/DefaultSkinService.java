@@ -93,9 +93,12 @@ public class DefaultSkinService extends ConfigurableService implements SkinServi
                     "eyJ0aW1lc3RhbXAiOjE1Njk4NDI5MDYwODMsInByb2ZpbGVJZCI6IjcxOGEwOGMzODQxNjQ5MjNhOGIzYzQ0YmI2MWE2Mzg1IiwicHJvZmlsZU5hbWUiOiJMb2toYSIsInNpZ25hdHVyZVJlcXVpcmVkIjp0cnVlLCJ0ZXh0dXJlcyI6eyJTS0lOIjp7InVybCI6Imh0dHA6Ly90ZXh0dXJlcy5taW5lY3JhZnQubmV0L3RleHR1cmUvZTYyOTBlNjI0MDljMGQzNmM5OTYzMDExNWQ3MDk0MjBkMWUyOGI5ZDk1ZGMwN2NmNGMwMGFiZWFkMGZhNWJjYSJ9fX0="
             );
 
-            // The fallback is stored under its name so later name lookups find it in the database.
-            SQL.getJooq().execute("INSERT INTO `skins`(`name`, `uuid`, `signature`, `value`) VALUES (?,?,?,?)",
-                    defaultSkin.getName(), defaultSkin.getUuid().toString(), defaultSkin.getSignature(), defaultSkin.getValue());
+            // The fallback is stored under its name, once, so later name lookups find it in the
+            // database.
+            if (loadSkinDb(defaultSkin.getName()) == null) {
+                SQL.getJooq().execute("INSERT INTO `skins`(`name`, `uuid`, `signature`, `value`) VALUES (?,?,?,?)",
+                        defaultSkin.getName(), defaultSkin.getUuid().toString(), defaultSkin.getSignature(), defaultSkin.getValue());
+            }
         }
     }
 

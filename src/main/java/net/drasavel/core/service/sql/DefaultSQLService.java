@@ -74,6 +74,8 @@ public class DefaultSQLService extends ConfigurableService implements SQLService
         connectMySQL();
         try {
             boolean useData = config.getOrSet("use-data", false);
+            slaveHikariDataSource = null;
+            slaveJooq = null;
             if (useData) {
                 Pair<HikariDataSource, DSLContext> connection = connectMySQL("data");
                 slaveHikariDataSource = connection.getLeft();
@@ -87,6 +89,8 @@ public class DefaultSQLService extends ConfigurableService implements SQLService
 
         try {
             boolean useData = config.getOrSet("use-mode", false);
+            modeHikariDataSource = null;
+            modeJooq = null;
             if (useData) {
                 Pair<HikariDataSource, DSLContext> connection = connectMySQL("mode");
                 modeHikariDataSource = connection.getLeft();
@@ -198,9 +202,11 @@ public class DefaultSQLService extends ConfigurableService implements SQLService
         hikariConfig.addDataSourceProperty("characterEncoding", "utf8");
         hikariConfig.addDataSourceProperty("useUnicode", "true");
 
-        hikariConfig.addDataSourceProperty("useSSL", "false");
-        // Keep the server's sql_mode (NO_ENGINE_SUBSTITUTION): otherwise the driver adds
-        // STRICT_TRANS_TABLES to each session.
+        // Transport encryption follows ssl-mode in mysql.yml; PREFERRED encrypts whenever the server
+        // offers it.
+        hikariConfig.addDataSourceProperty("sslMode", getConfig().getOrSet("ssl-mode", "PREFERRED"));
+        // Keep the server's sql_mode: otherwise the driver adds STRICT_TRANS_TABLES to each
+        // session.
         hikariConfig.addDataSourceProperty("jdbcCompliantTruncation", "false");
         hikariConfig.addDataSourceProperty("useJDBCCompliantTimezoneShift", "true");
         hikariConfig.addDataSourceProperty("useLegacyDatetimeCode", "false");

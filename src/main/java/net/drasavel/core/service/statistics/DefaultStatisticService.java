@@ -4,8 +4,8 @@ import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalNotification;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
 public class DefaultStatisticService implements StatisticService, ReloadableService {
 
     private static DefaultStatisticService instance;
-    private final Map<String, Integer> statisticNames = new HashMap<>();
+    private final Map<String, Integer> statisticNames = new ConcurrentHashMap<>();
     /**
      * Players stay cached for at most 15 minutes after loading, with up to 1000 entries. Any
      * removal, whether by expiry, size eviction or invalidate, saves the player's pending changes
@@ -69,7 +69,7 @@ public class DefaultStatisticService implements StatisticService, ReloadableServ
             Result<Record> records = SQL.getJooq()
                     .fetch("SELECT `statistic_id`, `value` FROM "
                             + "`player_statistics` WHERE `player_id`=?", playerId);
-            Map<Integer, Integer> data = new HashMap<>();
+            Map<Integer, Integer> data = new ConcurrentHashMap<>();
             records.forEach(record -> data.put(record.get("statistic_id",
                     int.class), record.get("value", int.class)));
             return new StatisticPlayer(playerId, data);

@@ -1,10 +1,9 @@
 package net.drasavel.core.service.statistics;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import net.drasavel.core.api.AsyncScheduler;
@@ -29,10 +28,11 @@ public class StatisticPlayer {
     private final Map<Integer, Integer> data;
     /**
      * Holds the ids whose absolute total must be written. tempUpdate holds the increments summed
-     * since the last save, for the 7 and 30 day tables.
+     * since the last save, for the 7 and 30 day tables. Both are changed by callers while a save
+     * runs on the async thread.
      */
-    private final Set<Integer> update = new HashSet<>();
-    private final Map<Integer, Integer> tempUpdate = new HashMap<>();
+    private final Set<Integer> update = ConcurrentHashMap.newKeySet();
+    private final Map<Integer, Integer> tempUpdate = new ConcurrentHashMap<>();
 
     public StatisticPlayer(int playerId, Map<Integer, Integer> data) {
         this.playerId = playerId;
@@ -101,8 +101,10 @@ public class StatisticPlayer {
                                 playerId)
                         .map(record -> record.get("statistic_id", int.class));
 
-                // Totals are written as absolute values taken from data.
+                // Totals are written as absolute values taken from data. Each id leaves update before
+                // its value is read, so a change made meanwhile is written by the next save.
                 update.forEach(statId -> {
+                    update.remove(statId);
                     Integer value = data.getOrDefault(statId, 0);
                     if (statistics.contains(statId)) {
                         SQL.getJooq().execute(
@@ -119,8 +121,10 @@ public class StatisticPlayer {
                     }
                 });
                 // The accumulated increment is added to the stored weekly and monthly values, or
-                // inserted as the starting value.
-                tempUpdate.forEach((id, stat) -> {
+                // inserted as the starting value. Each increment leaves tempUpdate as it is taken, so
+                // one recorded meanwhile starts a new entry for the next save.
+                tempUpdate.keySet().forEach(id -> {
+                    Integer stat = tempUpdate.remove(id);
                     if (statisticsWeekly.contains(id)) {
                         SQL.getJooq().execute(
                                 "UPDATE `player_statistics_7d` SET " +
@@ -144,9 +148,6 @@ public class StatisticPlayer {
                                 id, stat);
                     }
                 });
-                // Cleared only after every write has been issued, on the async thread.
-                update.clear();
-                tempUpdate.clear();
             });
         }
     }
