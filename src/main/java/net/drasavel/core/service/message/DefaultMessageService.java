@@ -80,7 +80,7 @@ public class DefaultMessageService extends ConfigurableService implements Messag
             messagesUses = ConcurrentHashMap.newKeySet();
             // ключи передаются через параметры запроса
             List<String> exists = local.isEmpty() ? Collections.emptyList() : SQL.getJooq().fetch("SELECT `key` FROM `message_uses` WHERE `key` IN(" + String.join(", ", Collections.nCopies(local.size(), "?")) + ")", local.toArray())
-                    .map(record -> record.<String>get("key", String.class));
+                    .map(record -> record.get("key", String.class));
 
             if (!exists.isEmpty()) {
                 // Rows changed within the last 30 minutes are not incremented. Keys already in the
@@ -105,7 +105,7 @@ public class DefaultMessageService extends ConfigurableService implements Messag
     private void initTables() {
         // Triggers are created only when absent, so repeated starts don't fail. After that, every
         // insert or update on `messages` also writes a `message_history` row.
-        List<String> triggers = SQL.getJooq().fetch(String.format("SHOW TRIGGERS FROM `%s`", SQL.currentSchemaName())).map(record -> record.<String>get("Trigger", String.class));
+        List<String> triggers = SQL.getJooq().fetch(String.format("SHOW TRIGGERS FROM `%s`", SQL.currentSchemaName())).map(record -> record.get("Trigger", String.class));
 
         if (!triggers.contains("message_history_insert")) {
             SQL.getJooq().execute("CREATE TRIGGER `message_history_insert` AFTER INSERT ON `messages`\n" +
@@ -167,10 +167,10 @@ public class DefaultMessageService extends ConfigurableService implements Messag
         for (Record record : SQL.getJooq().fetch("select `key`, `message`, `message_en` from messages")) {
             // Keys are normalized like lookup keys. Rows differing only in case or colors merge,
             // and the later row wins.
-            String key = fixKey((String) record.get("key", String.class));
-            String messageRu = fixMessage((String) record.get("message", String.class));
+            String key = fixKey(record.get("key", String.class));
+            String messageRu = fixMessage(record.get("message", String.class));
             // Empty columns become null, which counts as untranslated.
-            String messageEn = fixMessage((String) record.get("message_en", String.class));
+            String messageEn = fixMessage(record.get("message_en", String.class));
 
             newMessages.computeIfAbsent(key, s -> new LangMessage()).getMessage().put(sourceLang, messageRu);
 

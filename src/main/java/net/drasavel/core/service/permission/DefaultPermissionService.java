@@ -95,7 +95,7 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
             try {
                 // A row that fails to convert is logged and skipped. The remaining permissions
                 // still load.
-                this.permissions.add(new Permission((String)record.get("name", String.class), ((Integer)record.get("id", Integer.class))));
+                this.permissions.add(new Permission(record.get("name", String.class), record.get("id", Integer.class)));
             } catch (Exception e) {
                 log.severe("Ошибка создания права " + record);
                 e.printStackTrace();
@@ -104,10 +104,10 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
         this.groups.clear();
         SQL.getJooq().fetch("SELECT `id`, `name`, `is_default`, `priority` FROM `permission_groups`")
                 .forEach(record -> this.groups.add(new CachedPermissionGroup(
-                        (Integer)record.get("id", int.class),
-                        (String)record.get("name", String.class),
-                        (Boolean)record.get("is_default", boolean.class),
-                        (Integer)record.get("priority", int.class)
+                        record.get("id", int.class),
+                        record.get("name", String.class),
+                        record.get("is_default", boolean.class),
+                        record.get("priority", int.class)
                 )));
         // At least one default group is required. reinitPermissionPlayer gives every player all
         // default groups, and reload fails with IllegalStateException without one.
@@ -119,10 +119,10 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
         // groups 3 and 5 as inheritances. An unknown id aborts the whole load.
         SQL.getJooq().fetch("SELECT `group_id`, GROUP_CONCAT(group_inheritance_id) AS `inheritances` FROM `permission_group_inheritances` GROUP BY `group_id`")
                 .forEach(record -> {
-                    Integer groupId = ((Integer)record.get("group_id", int.class));
+                    Integer groupId = record.get("group_id", int.class);
                     CachedPermissionGroup group = this.getGroupById(groupId);
                     Objects.requireNonNull(group, "group with id " + groupId);
-                    Arrays.stream(((String)record.get("inheritances", String.class)).split(",")).map(Integer::parseInt).forEach(inheritanceId -> {
+                    Arrays.stream(record.get("inheritances", String.class).split(",")).map(Integer::parseInt).forEach(inheritanceId -> {
                         CachedPermissionGroup inheritance = this.getGroupById(inheritanceId);
                         Objects.requireNonNull(inheritance, "inheritance group with id " + inheritanceId);
                         group.getInheritances().add(inheritance);
@@ -130,15 +130,15 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
                 });
         SQL.getJooq().fetch("SELECT `group_id`, `permission_id`, `is_accept` FROM `permission_group_permissions`")
                 .forEach(record -> {
-                    Integer groupId = ((Integer)record.get("group_id", int.class));
+                    Integer groupId = record.get("group_id", int.class);
                     CachedPermissionGroup group = this.getGroupById(groupId);
                     Objects.requireNonNull(group, "group with id " + groupId);
-                    Integer permissionId = ((Integer)record.get("permission_id", int.class));
+                    Integer permissionId = record.get("permission_id", int.class);
                     Permission permission = this.getPermissionById(permissionId);
                     Objects.requireNonNull(permission, "permission with id " + permissionId);
                     // true grants the permission and false denies it. Both are kept so a deny can
                     // override an inherited grant.
-                    group.getPermissions().put(permission, (Boolean)record.get("is_accept", boolean.class));
+                    group.getPermissions().put(permission, record.get("is_accept", boolean.class));
                 });
     }
 
@@ -290,7 +290,7 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
 
     @Override
     public boolean addGroup(int playerId, String groupName) throws PlayerNotFoundException, PermissionGroupNotFoundException {
-        return this.addGroup(playerId, groupName, (LocalDateTime)null);
+        return this.addGroup(playerId, groupName, null);
     }
 
     @Override
