@@ -189,11 +189,7 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
      * Returns null for a player the cache marks as absent.
      */
     public CachedPermissionPlayer getPlayerById(int playerId) {
-        try {
-            return transformAbsent(this.cache.get(playerId));
-        } catch (Throwable e) {
-            throw e;
-        }
+        return transformAbsent(this.cache.get(playerId));
     }
 
     public CachedPermissionPlayer getPlayerByIdOrThrow(int playerId) throws PlayerNotFoundException {
@@ -589,11 +585,7 @@ public class DefaultPermissionService implements ReloadableService, PermissionSe
 
     @Override
     public void preloadCache(Collection<Integer> playerIds) {
-        try {
-            this.cache.getAll(playerIds);
-        } catch (Throwable e) {
-            throw e;
-        }
+        this.cache.getAll(playerIds);
     }
 
     @Override
