@@ -71,9 +71,7 @@ public class StatisticPlayer {
      */
     public void addStatistic(String name, int value) {
         Integer idStatistic = defaultStatisticService.getStatisticIdSync(name);
-        Integer prevValue = data.get(idStatistic);
-        Integer newValue = data
-                .compute(idStatistic, (id, stat) -> value + (stat == null ? 0 : stat));
+        data.compute(idStatistic, (id, stat) -> value + (stat == null ? 0 : stat));
         update.add(idStatistic);
         tempUpdate
                 .compute(idStatistic, (id, stat) -> value + (stat == null ? 0 : stat));
