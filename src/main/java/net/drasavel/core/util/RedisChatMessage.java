@@ -14,7 +14,7 @@ public class RedisChatMessage {
 
     private static final Logger log = Logger.getLogger(RedisChatMessage.class.getName());
     private static final Gson gson = new Gson();
-    private static final TypeAdapter<RedisChatMessage> redisMessageAdaper = gson
+    private static final TypeAdapter<RedisChatMessage> redisMessageAdapter = gson
             .getAdapter(RedisChatMessage.class);
 
     private final Collection<Integer> recipients;
@@ -28,7 +28,7 @@ public class RedisChatMessage {
     }
 
     public String asJSON() {
-        return redisMessageAdaper.toJson(this);
+        return redisMessageAdapter.toJson(this);
     }
 
     /**
@@ -38,7 +38,7 @@ public class RedisChatMessage {
     public static RedisChatMessage fromJSON(String json) {
         RedisChatMessage message = null;
         try {
-            message = redisMessageAdaper.fromJson(json);
+            message = redisMessageAdapter.fromJson(json);
         } catch (IOException e) {
             log.severe(String.format("Ошибка десериализации сообщения: %s", json));
             e.printStackTrace();

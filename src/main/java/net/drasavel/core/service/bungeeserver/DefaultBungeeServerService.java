@@ -71,7 +71,7 @@ public class DefaultBungeeServerService implements ReloadableService, BungeeServ
         // earlier keep showing the old entries.
         bungeeMap = getAllBungeeDB();
         log.info("Загруженные банги:");
-        bungeeMap.forEach((name, bungeeType) -> log.info(String.valueOf(bungeeType)));
+        bungeeMap.forEach((name, bungee) -> log.info(String.valueOf(bungee)));
     }
 
     @Override
@@ -101,12 +101,12 @@ public class DefaultBungeeServerService implements ReloadableService, BungeeServ
      * Rows with the same name keep the last one fetched.
      */
     private Map<String, BungeeServer> getAllBungeeDB() {
-        Map<String, BungeeServer> typeMap = new ConcurrentHashMap<>();
+        Map<String, BungeeServer> bungees = new ConcurrentHashMap<>();
         for(Record record : SQL.getJooq().fetch("SELECT * FROM bungees")) {
             BungeeServer bungeeServer = new BungeeServer(record.get("id", Integer.class), record.get("name", String.class));
-            typeMap.put(bungeeServer.getName(), bungeeServer);
+            bungees.put(bungeeServer.getName(), bungeeServer);
         }
-        return typeMap;
+        return bungees;
     }
     public Map<String, BungeeServer> getBungeeMap(){
         return bungeeMap;

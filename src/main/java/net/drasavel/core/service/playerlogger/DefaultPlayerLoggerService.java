@@ -128,23 +128,23 @@ public class DefaultPlayerLoggerService implements PlayerLoggerService, Initiali
                 Integer serverId = server == null ? null : server.getId();
 
                 try {
-                    for (LogData log : list) {
+                    for (LogData logData : list) {
                         try {
                             // Each values() call adds another row, and reassigning keeps them all
                             // in one multi-row INSERT.
                             insertData = insertData.values(
                                     serverId,
-                                    log.getPlayerId(),
-                                    new Timestamp(log.getTime()),
-                                    log.getText()
+                                    logData.getPlayerId(),
+                                    new Timestamp(logData.getTime()),
+                                    logData.getText()
                             );
                         } catch (Exception e) {
-                            DefaultPlayerLoggerService.log.severe("pushLogs: insertData=" + insertData + " log=" + log);
+                            log.severe("pushLogs: insertData=" + insertData + " log=" + logData);
                             e.printStackTrace();
                         }
                     }
                 } catch (Exception e) {
-                    DefaultPlayerLoggerService.log.severe("pushLogs: insertData=" + insertData + " list=" + list);
+                    log.severe("pushLogs: insertData=" + insertData + " list=" + list);
                     e.printStackTrace();
                 }
 

@@ -88,10 +88,10 @@ public class DefaultSQLService extends ConfigurableService implements SQLService
         }
 
         try {
-            boolean useData = config.getOrSet("use-mode", false);
+            boolean useMode = config.getOrSet("use-mode", false);
             modeHikariDataSource = null;
             modeJooq = null;
-            if (useData) {
+            if (useMode) {
                 Pair<HikariDataSource, DSLContext> connection = connectMySQL("mode");
                 modeHikariDataSource = connection.getLeft();
                 modeJooq = connection.getRight();
