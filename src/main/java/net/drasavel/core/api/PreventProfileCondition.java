@@ -39,6 +39,4 @@ class PreventProfileCondition implements Condition {
         return true;
     }
 
-    public PreventProfileCondition() {}
-
 }
